@@ -245,6 +245,10 @@ public class Core {
         }
     }
 
+    public Call[] getCalls() {
+        return calls.toArray(new Call[0]);
+    }
+
     /** The microphone is the stand-in's silent input; muting only marks it. */
     public void setMicEnabled(boolean enabled) {
         micEnabled = enabled;
