@@ -115,9 +115,13 @@ public final class WebLayer {
 
     /** Posts a plugin call and waits for its reply: success, data, error. */
     JSONObject call(String method, String options) {
-        String id = post(method, options);
+        return reply(post(method, options));
+    }
+
+    /** Waits for the reply to that call. */
+    static JSONObject reply(String id) {
         JSONObject[] reply = new JSONObject[1];
-        waitFor(method + " reply", 10_000, () -> {
+        waitFor("reply " + id, 10_000, () -> {
             for (JSONObject m : messages()) {
                 if (id.equals(m.optString("callbackId"))) reply[0] = m;
             }
