@@ -46,7 +46,7 @@ public final class WebLayer {
 
     final ActivityController<MainActivity> controller;
     final Bridge bridge;
-    private final Map<String, String> listenerIds = new HashMap<>();
+    final Map<String, String> listenerIds = new HashMap<>();
     private final Map<String, Integer> cursors = new HashMap<>();
     private int nextId;
 
