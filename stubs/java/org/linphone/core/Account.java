@@ -76,7 +76,15 @@ public class Account {
         int code = response.getStatusCode();
         Request sent = ct.getRequest();
         boolean bind = ((ExpiresHeader) sent.getHeader(ExpiresHeader.NAME)).getExpires() > 0;
-        if (code < 200 || (removed && bind)) return;
+        if (code < 200) return;
+        if (removed && bind) {
+            // Bound after all, by a REGISTER sent before the account was removed: unbind it.
+            if (code < 300 && !core.leaving.contains(this)) {
+                core.leaving.add(this);
+                send(false);
+            }
+            return;
+        }
         if ((code == 401 || code == 407) && sent.getHeader(AuthorizationHeader.NAME) == null
                 && sent.getHeader(ProxyAuthorizationHeader.NAME) == null) {
             // One answer to the challenge; a second challenge or a 403 means the credentials are wrong.

@@ -8,9 +8,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class Console {
     private int printed;
+    private long clock = System.currentTimeMillis();
 
     public static void main(String[] args) {
         System.setProperty("console.input", args[0]);
@@ -97,6 +100,10 @@ public class Console {
 
     /** Prints what came since; true once the reply to that call is among it. */
     private boolean print(WebLayer web, String id) {
+        // The app's timers (registration refresh, the ringtone test) run on the wall clock here.
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+        clock = now;
         List<JSONObject> all = WebLayer.messages();
         boolean replied = false;
         for (; printed < all.size(); printed++) {
