@@ -39,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.shadows.ShadowPowerManager.ShadowWakeLock;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlertsAndServiceTest {
