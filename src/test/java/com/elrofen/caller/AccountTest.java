@@ -79,13 +79,12 @@ public class AccountTest {
 
     @Test
     public void unreachableServerFails() throws Exception {
-        String host = WebLayer.PBX.substring(0, WebLayer.PBX.indexOf(':'));
         int silentPort;
-        try (DatagramSocket free = new DatagramSocket(0, InetAddress.getByName(host))) {
+        try (DatagramSocket free = new DatagramSocket(0, InetAddress.getByName(WebLayer.PBX_HOST))) {
             silentPort = free.getLocalPort();
         }
         WebLayer web = WebLayer.start(null, "sipRegistration");
-        web.call("sipRegister", register("101", "pw101", host + ":" + silentPort));
+        web.call("sipRegister", register("101", "pw101", WebLayer.PBX_HOST + ":" + silentPort));
         assertEquals("সার্ভারে পৌঁছানো যাচ্ছে না, আবার চেষ্টা করছে…",
                 web.event("sipRegistration", "failed", 60_000).getString("message"));
     }

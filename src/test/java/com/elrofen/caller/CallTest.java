@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.core.AudioDevice;
 import org.linphone.core.Call;
+import org.linphone.core.Core;
 import org.linphone.core.Reason;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -58,8 +59,7 @@ public class CallTest {
 
     @Test
     public void outgoingCallFailuresGiveTheirCause() throws Exception {
-        String host = WebLayer.PBX.substring(0, WebLayer.PBX.indexOf(':'));
-        web.call("sipCall", "{\"to\":\"sip:102@" + host + "\"}");
+        web.call("sipCall", "{\"to\":\"sip:102@" + WebLayer.PBX_HOST + "\"}");
         far.await(Call.State.IncomingReceived);
         far.call.decline(Reason.Busy);
         assertEquals("Busy", web.event("sipCall", "end").getString("cause"));
@@ -128,10 +128,11 @@ public class CallTest {
         web.event("sipCall", "connected");
         far.await(Call.State.StreamsRunning);
 
+        Core core = WebLayer.core(SipEngine.get(RuntimeEnvironment.getApplication()));
         web.call("sipMute", "{\"muted\":true}");
-        assertFalse(WebLayer.core(SipEngine.get(RuntimeEnvironment.getApplication())).isMicEnabled());
+        assertFalse(core.isMicEnabled());
         web.call("sipMute", "{\"muted\":false}");
-        assertTrue(WebLayer.core(SipEngine.get(RuntimeEnvironment.getApplication())).isMicEnabled());
+        assertTrue(core.isMicEnabled());
 
         web.call("sipHold", "{\"on\":true}");
         web.event("sipCall", "paused");
@@ -144,8 +145,7 @@ public class CallTest {
         web.call("sipDtmf", "{\"digit\":\"5\"}");
         WebLayer.waitFor("DTMF at the far side", 5000, () -> far.dtmf.toString().equals("5"));
 
-        SipEngine engine = SipEngine.get(RuntimeEnvironment.getApplication());
-        Call appCall = WebLayer.core(engine).getCalls()[0];
+        Call appCall = core.getCalls()[0];
         web.call("setSpeaker", "{\"on\":true}");
         assertEquals(AudioDevice.Type.Speaker, appCall.getOutputAudioDevice().getType());
         web.call("setSpeaker", "{\"on\":false}");

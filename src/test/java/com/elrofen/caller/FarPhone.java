@@ -40,10 +40,9 @@ final class FarPhone {
                 dtmf.append((char) digit);
             }
         });
-        String host = WebLayer.PBX.substring(0, WebLayer.PBX.indexOf(':'));
         core.addAuthInfo(factory.createAuthInfo(extension, null, "pw" + extension, null, null, null, null));
         AccountParams params = core.createAccountParams();
-        Address identity = factory.createAddress("sip:" + extension + "@" + host);
+        Address identity = factory.createAddress("sip:" + extension + "@" + WebLayer.PBX_HOST);
         identity.setDisplayName(name);
         params.setIdentityAddress(identity);
         params.setServerAddress(factory.createAddress("sip:" + WebLayer.PBX));
@@ -55,8 +54,7 @@ final class FarPhone {
     }
 
     void dial(String extension) {
-        String host = WebLayer.PBX.substring(0, WebLayer.PBX.indexOf(':'));
-        core.inviteAddressWithParams(Factory.instance().createAddress("sip:" + extension + "@" + host),
+        core.inviteAddressWithParams(Factory.instance().createAddress("sip:" + extension + "@" + WebLayer.PBX_HOST),
                 core.createCallParams(null));
     }
 

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowWebView;
 public final class WebLayer {
     /** The PBX's address, a setting of the build (pom.xml). */
     static final String PBX = System.getProperty("pbx", "localhost:5060");
+    static final String PBX_HOST = PBX.substring(0, PBX.indexOf(':'));
 
     /** Every script that the app ran in the WebView, in order. */
     static final List<String> scripts = Collections.synchronizedList(new ArrayList<>());
