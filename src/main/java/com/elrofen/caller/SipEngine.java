@@ -108,7 +108,8 @@ final class SipEngine {
             @Override
             public void onAccountRegistrationStateChanged(Core c, Account account,
                     RegistrationState state, String message) {
-                emitRegistration(state, account);
+                // A removed account's late answer is not the current state.
+                if (account == c.getDefaultAccount()) emitRegistration(state, account);
             }
 
             @Override

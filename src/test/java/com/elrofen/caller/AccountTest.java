@@ -56,6 +56,15 @@ public class AccountTest {
         WebLayer.settle(300);
         assertNull(web.nextEvent("sipRegistration", null));
 
+        // Changed settings: the old account's leaving is not reported as the state.
+        web.call("sipRegister", register("101", "pw101", WebLayer.PBX).replace("}", ",\"displayName\":\"Desk\"}"));
+        assertEquals("progress", web.event("sipRegistration", null).getString("state"));
+        assertEquals("progress", web.event("sipRegistration", null).getString("state"));
+        assertEquals("ok", web.event("sipRegistration", null).getString("state"));
+        WebLayer.settle(500);
+        assertNull(web.nextEvent("sipRegistration", null));
+        assertEquals("ok", web.call("sipGetState", "{}").getJSONObject("data").getString("registration"));
+
         web.call("sipUnregister", "{}");
         assertEquals("Unregistered", web.event("sipRegistration", "cleared").getString("message"));
         WebLayer.waitFor("the PBX to drop 101", 5000, () -> pbxLocation("101").contains("AOR not found"));
