@@ -103,7 +103,7 @@ public class CallServicePlugin extends Plugin {
             // Runs before the answer check. It clears only the intent data, so the action is still
             // there to test.
             handleDialIntent(launch);
-            if (launch != null && "com.elrofen.caller.ANSWER".equals(launch.getAction())) {
+            if (launch != null && CallAlerts.ACTION_ANSWER.equals(launch.getAction())) {
                 // Launched by the answer action: answer the call and reset
                 // the action so it is not handled again.
                 launch.setAction(Intent.ACTION_MAIN);
@@ -178,11 +178,11 @@ public class CallServicePlugin extends Plugin {
         // A tel: intent may carry data but no action, so a null action ends the handling here.
         if (intent == null || intent.getAction() == null) return;
         switch (intent.getAction()) {
-            case "com.elrofen.caller.SHOW_CALL":
+            case CallAlerts.ACTION_SHOW_CALL:
                 // Body tap: bring the app to the call screen.
                 fire("show");
                 break;
-            case "com.elrofen.caller.ANSWER":
+            case CallAlerts.ACTION_ANSWER:
                 // Answer button: stop the alert, answer, and tell the web layer.
                 CallAlerts.onCallSettled(getContext());
                 sip.post(sip::answer);
@@ -388,8 +388,8 @@ public class CallServicePlugin extends Plugin {
 
         Context ctx = getContext();
         Intent intent = new Intent(ctx, SipForegroundService.class)
-                .putExtra("title", call.getString("title", "Alaap PBX Connected"))
-                .putExtra("text", call.getString("text", "কল গ্রহণের জন্য প্রস্তুত"));
+                .putExtra(SipForegroundService.EXTRA_TITLE, call.getString("title", "Alaap PBX Connected"))
+                .putExtra(SipForegroundService.EXTRA_TEXT, call.getString("text", "কল গ্রহণের জন্য প্রস্তুত"));
         try {
             // On newer Android versions this can throw when the app is not allowed to start a
             // foreground service.
@@ -417,9 +417,9 @@ public class CallServicePlugin extends Plugin {
                 call.getString("title"),
                 call.getString("text"));
         if (canPostNotifications()) {
-            // Posting under id 1001 replaces any notification already shown with that id instead
-            // of adding a new one.
-            NotificationManagerCompat.from(getContext()).notify(1001, n);
+            // Posting under the service's own id replaces its notification instead of adding a new
+            // one.
+            NotificationManagerCompat.from(getContext()).notify(SipForegroundService.NOTIFICATION_ID, n);
         }
         // Resolves even when notifications are disabled and nothing was posted.
         call.resolve();
