@@ -192,7 +192,7 @@ final class CallAlerts {
             // Drop any lingering in-call audio-manager state so the ringtone
             // stream isn't left in call mode.
             am.setMode(AudioManager.MODE_NORMAL);
-            if (Build.VERSION.SDK_INT >= 31) am.clearCommunicationDevice();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) am.clearCommunicationDevice();
 
             if (loud) {
                 // Saved before raising the volume. While this is -1, stopRinging has nothing to
@@ -230,7 +230,7 @@ final class CallAlerts {
                     ringtone.setAudioAttributes(attrs);
                     // Before API 28 Ringtone cannot loop, so the fallback plays the tone only
                     // once.
-                    if (Build.VERSION.SDK_INT >= 28) ringtone.setLooping(true);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ringtone.setLooping(true);
                     ringtone.play();
                 }
             }
@@ -242,7 +242,7 @@ final class CallAlerts {
             // ms off, a 1.4 s cycle, until cancel().
             long[] pattern = {0, 800, 600}; // ms: wait, on, off
             if (vibrator != null && vibrator.hasVibrator()) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     vibrator.vibrate(VibrationEffect.createWaveform(pattern, 0));
                 } else {
                     vibrator.vibrate(pattern, 0);
@@ -375,7 +375,7 @@ final class CallAlerts {
 
     private static void createIncomingChannel(Context ctx) {
         // Channels exist only from API 26. Older versions use the builder's priority instead.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         // Once a channel exists, the system keeps its sound and importance settings, so it is
         // created only once and never updated.

@@ -484,7 +484,7 @@ public class CallServicePlugin extends Plugin {
         a.runOnUiThread(() -> {
             // API 27 added setShowWhenLocked and setTurnScreenOn. Older versions use the window
             // flags instead.
-            if (Build.VERSION.SDK_INT >= 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 a.setShowWhenLocked(show);
                 a.setTurnScreenOn(show);
             } else {
@@ -575,7 +575,7 @@ public class CallServicePlugin extends Plugin {
     public void openFullScreenIntentSettings(PluginCall call) {
         Context ctx = getContext();
         Intent intent;
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             intent = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                     Uri.parse("package:" + ctx.getPackageName()));
         } else {
@@ -598,7 +598,7 @@ public class CallServicePlugin extends Plugin {
 
     private boolean canUseFullScreenIntent() {
         // Before API 34 there is no runtime check for this, so it is reported as allowed.
-        if (Build.VERSION.SDK_INT < 34) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true;
         NotificationManager nm = getContext().getSystemService(NotificationManager.class);
         return nm.canUseFullScreenIntent();
     }
@@ -606,7 +606,7 @@ public class CallServicePlugin extends Plugin {
     private void requestNotificationPermission() {
         // POST_NOTIFICATIONS needs a runtime grant only from API 33. Without an activity no prompt
         // can be shown, so the request is skipped.
-        if (Build.VERSION.SDK_INT >= 33 && getActivity() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getActivity() != null) {
             if (ContextCompat.checkSelfPermission(getContext(),
                     Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(getActivity(),
