@@ -68,11 +68,11 @@ final class CallAlerts {
     }
 
     /** An inbound call arrived: wake the screen, ring and show the call screen. */
-    static void onIncoming(Context context, String who, String uri) {
+    static void onIncoming(Context context, String who, String number) {
         Context ctx = context.getApplicationContext();
         // The queued re-run captures only the application context, so a pending call never keeps
         // an Activity alive.
-        if (!onMain(() -> onIncoming(ctx, who, uri))) return;
+        if (!onMain(() -> onIncoming(ctx, who, number))) return;
         wakeScreen(ctx);
         startRinging(ctx);
         // While the app is visible, the screen still wakes and the phone rings, but no
@@ -81,7 +81,7 @@ final class CallAlerts {
 
         // Belt and suspenders: the full-screen notification shows the call
         // screen even where the direct launch below is refused.
-        postIncomingNotification(ctx, who, uri);
+        postIncomingNotification(ctx, who, number);
 
         // The launch comes after the notification, so the full-screen intent is already posted if
         // this start is refused.
