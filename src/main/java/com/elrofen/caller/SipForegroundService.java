@@ -82,7 +82,7 @@ public class SipForegroundService extends Service {
 
         // Make sure the SIP stack is running while we're alive.
         SipEngine engine = SipEngine.get(this);
-        // restore is handed to the engine through post instead of running here on the main thread.
+        // restore is queued through post: it runs after onStartCommand returns, and a failure is logged.
         engine.post(engine::restore);
 
         // STICKY restarts may deliver a null intent, which the null checks above turn into the
