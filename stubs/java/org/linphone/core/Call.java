@@ -131,7 +131,9 @@ public class Call {
         if (state != State.IncomingReceived) return;
         if (callParams != null) params = callParams;
         core.respond(incoming, Response.OK, tag, core.sdp("sendrecv", sdpVersion));
+        // The answer is sent, so the streams run at once; the ACK is not awaited.
         connected();
+        setState(State.StreamsRunning);
     }
 
     public void decline(Reason reason) {
@@ -267,7 +269,6 @@ public class Call {
     void onRequest(Request request, ServerTransaction st) {
         switch (request.getMethod()) {
             case Request.ACK:
-                if (state == State.Connected) setState(State.StreamsRunning);
                 return;
             case Request.CANCEL:
                 core.respond(st, Response.OK, null, null);
