@@ -133,7 +133,6 @@ public class Call {
         core.respond(incoming, Response.OK, tag, core.sdp("sendrecv", sdpVersion));
         // The answer is sent, so the streams run at once; the ACK is not awaited.
         connected();
-        setState(State.StreamsRunning);
     }
 
     public void decline(Reason reason) {
@@ -247,7 +246,6 @@ public class Call {
                 terminate();
             } else if (connectedAt == 0) {
                 connected();
-                setState(State.StreamsRunning);
             }
             return;
         }
@@ -299,9 +297,11 @@ public class Call {
         }
     }
 
+    /** Answered: connected, and the streams run at once. */
     private void connected() {
         connectedAt = System.nanoTime();
         setState(State.Connected);
+        setState(State.StreamsRunning);
     }
 
     private void reinvite(String direction, State next) {
